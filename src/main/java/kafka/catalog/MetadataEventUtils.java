@@ -241,11 +241,11 @@ public class MetadataEventUtils {
    * Both flags give COMPACT_DELETE, and neither flag gives UNSPECIFIED.
    */
   public static TopicMetadata.CleanupPolicy cleanupPolicyFromLogConfig(LogConfig logConfig) {
-    if (logConfig.compact() && logConfig.delete()) {
+    if (logConfig.compact && logConfig.delete) {
       return TopicMetadata.CleanupPolicy.COMPACT_DELETE;
-    } else if (logConfig.compact()) {
+    } else if (logConfig.compact) {
       return TopicMetadata.CleanupPolicy.COMPACT;
-    } else if (logConfig.delete()) {
+    } else if (logConfig.delete) {
       return TopicMetadata.CleanupPolicy.DELETE;
     } else {
       return TopicMetadata.CleanupPolicy.UNSPECIFIED;
