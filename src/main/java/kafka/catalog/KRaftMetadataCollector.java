@@ -138,7 +138,7 @@ public class KRaftMetadataCollector implements MetadataPublisher {
   private Scheduler registerSnapshotTask(int snapshotInitDelaySec, int snapshotIntervalSec) {
     // One daemon thread runs the snapshot task. Runs do not overlap, because a tick waits for the
     // previous one to finish.
-    KafkaScheduler scheduler = new KafkaScheduler(1, true, "catalog-metadata-snapshot-", false);
+    KafkaScheduler scheduler = new KafkaScheduler(1, true, "catalog-metadata-snapshot-");
     scheduler.startup();
     scheduler.schedule("MetadataSnapshotEmitter",
         emitMetadataSnapshot(),
@@ -647,7 +647,7 @@ public class KRaftMetadataCollector implements MetadataPublisher {
             .configProperties(new ConfigResource(ConfigResource.Type.TOPIC, topicName));
     // Broker log defaults come first, and the topic's own overrides from the image are applied on
     // top.
-    return LogConfig.fromProps(kafkaConfig.extractLogConfigMap(), topicOverrides, false);
+    return LogConfig.fromProps(kafkaConfig.extractLogConfigMap(), topicOverrides);
   }
 
   public MetadataEvent getMetadataUpdateEventFromTopicImage(

@@ -1,14 +1,15 @@
-// Stand-in for the broker's metadata delta: a plain holder; a part is null when the update leaves it unchanged.
+// Stand-in for the broker's metadata delta: a plain holder of the image before the update and of
+// each part's changes, null when the update leaves that part unchanged.
 package org.apache.kafka.image;
 
-public final class MetadataDelta {
-    private final ConfluentKeyValueStreamsDelta confluentKeyValueStreamsDelta;
+public record MetadataDelta(MetadataImage image, TopicsDelta topicsDelta, ConfigurationsDelta configsDelta,
+                            ClusterLinksDelta clusterLinksDelta,
+                            ConfluentKeyValueStreamsDelta confluentKeyValueStreamsDelta) {
 
+    /**
+     * A delta that changes only key-value streams.
+     */
     public MetadataDelta(ConfluentKeyValueStreamsDelta confluentKeyValueStreamsDelta) {
-        this.confluentKeyValueStreamsDelta = confluentKeyValueStreamsDelta;
-    }
-
-    public ConfluentKeyValueStreamsDelta confluentKeyValueStreamsDelta() {
-        return confluentKeyValueStreamsDelta;
+        this(null, null, null, null, confluentKeyValueStreamsDelta);
     }
 }
