@@ -124,8 +124,8 @@ public class PendingOffsetForTimestampAsync extends PendingOffsetForTimestamp {
                             cancellationContext,
                             tierObjectStore,
                             objectMetadata,
-                            timestampOffsets.startTimestampOffset.offset(),
-                            timestampOffsets.endTimestampOffset.offset()) : CompletableFuture.completedFuture(null);
+                            timestampOffsets.startTimestampOffset.offset,
+                            timestampOffsets.endTimestampOffset.offset) : CompletableFuture.completedFuture(null);
             }).thenCompose(offsetPositions -> {
                 // Fetch the log segment range
                 return offsetPositions != null && fetchable(topicPartition)
@@ -154,11 +154,11 @@ public class PendingOffsetForTimestampAsync extends PendingOffsetForTimestamp {
         CompletableFuture<TierObjectStoreResponse> response = offsetPositions.endOffsetPosition == null
                 ? tierObjectStore.getObjectStoreFragmentAsync(objectMetadata,
                         FragmentType.SEGMENT,
-                        Long.valueOf(offsetPositions.startOffsetPosition.position()))
+                        Long.valueOf(offsetPositions.startOffsetPosition.position))
                 : tierObjectStore.getObjectStoreFragmentAsync(objectMetadata,
                         FragmentType.SEGMENT,
-                        Long.valueOf(offsetPositions.startOffsetPosition.position()),
-                        Long.valueOf(offsetPositions.endOffsetPosition.position()));
+                        Long.valueOf(offsetPositions.startOffsetPosition.position),
+                        Long.valueOf(offsetPositions.endOffsetPosition.position));
         return response.thenApply(res -> {
             try {
                 return reader.offsetForTimestamp(cancellationContext, res.getInputStream(), targetTimestamp,

@@ -68,12 +68,12 @@ public class PendingOffsetForTimestampSync extends PendingOffsetForTimestamp {
                                         cancellationContext,
                                         tierObjectStore,
                                         objectMetadata,
-                                        indexOffsetTimestamp.offset()).startOffsetPosition;
+                                        indexOffsetTimestamp.offset).startOffsetPosition;
 
                         if (fetchable(topicPartition)) {
                             // Fetch the log segment range
                             try (TierObjectStoreResponse response = tierObjectStore.getObjectStoreFragment(objectMetadata,
-                                    FragmentType.SEGMENT, Long.valueOf(offsetPosition.position()))) {
+                                    FragmentType.SEGMENT, Long.valueOf(offsetPosition.position))) {
                                 Optional<Long> offsetOpt = reader.offsetForTimestamp(
                                         cancellationContext, response.getInputStream(),
                                         targetTimestamp, tierTimestampAndOffset.objectSize, tierTimestampAndOffset.maxRecordBodySize);
