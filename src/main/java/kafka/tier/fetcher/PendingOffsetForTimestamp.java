@@ -106,8 +106,4 @@ public abstract class PendingOffsetForTimestamp implements Runnable {
     public boolean isComplete() {
         return complete.get();
     }
-
-    public void cancel() {
-        cancellationContext.cancel();
-    }
 }
