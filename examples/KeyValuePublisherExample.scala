@@ -32,19 +32,21 @@ object KeyValuePublisherExample {
     val publisher = new ConfluentKeyValueStreamsPublisher(1, "broker",
       new LoggingFaultHandler("key-value stream", () => ()), cache)
 
-    val snapshotKv = rbac("User:alice" -> "ClusterAdmin", "User:bob" -> "DeveloperRead")
-    val snapshotImage = new MetadataImage(100L, new ConfluentKeyValueStreamsImage(
-      Map(java.lang.Byte.valueOf(InternalTopicType.RBAC_AUTH.value()) -> java.lang.Long.valueOf(100L)).asJava, snapshotKv))
-    publisher.onMetadataUpdate(new MetadataDelta(new ConfluentKeyValueStreamsDelta(snapshotKv)), snapshotImage,
-      new LoaderManifest(LoaderManifestType.SNAPSHOT, new MetadataProvenance(100L)))
-    println(s"After the snapshot: ${show(cache)}; initial load completed=${cache.initialLoadCompleted}")
+    // The loader hands over the whole image and, for this update, the entries it changed.
+    def publish(kind: LoaderManifestType, offset: Long, image: JMap[java.lang.Byte, JMap[ByteBuffer, ByteBuffer]],
+                changes: JMap[java.lang.Byte, JMap[ByteBuffer, ByteBuffer]]): Unit = {
+      val offsets = Map(java.lang.Byte.valueOf(InternalTopicType.RBAC_AUTH.value()) -> java.lang.Long.valueOf(offset))
+      publisher.onMetadataUpdate(new MetadataDelta(new ConfluentKeyValueStreamsDelta(changes)),
+        new MetadataImage(offset, new ConfluentKeyValueStreamsImage(offsets.asJava, image)),
+        new LoaderManifest(kind, new MetadataProvenance(offset)))
+      println(f"After the $kind%-10s at offset $offset: ${show(cache)}; initial load completed=${cache.initialLoadCompleted}")
+    }
 
-    val changes = rbac("User:bob" -> "DeveloperWrite", "User:carol" -> "Operator")
-    val deltaImage = new MetadataImage(120L, new ConfluentKeyValueStreamsImage(
-      Map(java.lang.Byte.valueOf(InternalTopicType.RBAC_AUTH.value()) -> java.lang.Long.valueOf(120L)).asJava, changes))
-    publisher.onMetadataUpdate(new MetadataDelta(new ConfluentKeyValueStreamsDelta(changes)), deltaImage,
-      new LoaderManifest(LoaderManifestType.LOG_DELTA, new MetadataProvenance(120L)))
-    println(s"After the delta:    ${show(cache)}; initial load completed=${cache.initialLoadCompleted}")
+    val snapshot = rbac("User:alice" -> "ClusterAdmin", "User:bob" -> "DeveloperRead")
+    publish(LoaderManifestType.SNAPSHOT, 100L, snapshot, snapshot)
+    publish(LoaderManifestType.LOG_DELTA, 120L,
+      rbac("User:alice" -> "ClusterAdmin", "User:bob" -> "DeveloperWrite", "User:carol" -> "Operator"),
+      rbac("User:bob" -> "DeveloperWrite", "User:carol" -> "Operator"))
     publisher.close()
   }
 }
