@@ -32,11 +32,11 @@ public final class UsmClusterLinkConfigAllowlist {
    * USM mode.
    */
   public static Map<String, String> filter(Properties clusterLinkConfig) {
-    // Always returns a new mutable map, which is empty for null or empty input. getProperty also
-    // consults the Properties defaults. It yields null for non-String values, so those keys are
-    // skipped.
+    // Always returns a new mutable map, which is empty for null input or input with no String
+    // properties, its own or its defaults'. getProperty also consults the Properties defaults. It
+    // yields null for non-String values, so those keys are skipped.
     Map<String, String> result = new HashMap<>();
-    if (clusterLinkConfig == null || clusterLinkConfig.isEmpty()) {
+    if (clusterLinkConfig == null || clusterLinkConfig.stringPropertyNames().isEmpty()) {
       return result;
     }
     for (String key : ALLOWED_KEYS) {

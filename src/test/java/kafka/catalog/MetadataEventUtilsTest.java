@@ -227,6 +227,8 @@ public class MetadataEventUtilsTest {
     props.setProperty("sasl.jaas.config", "secret");
     assertEquals(Map.of("bootstrap.servers", "remote:9092", "acl.sync.enable", "true"),
         UsmClusterLinkConfigAllowlist.filter(props));
+    assertEquals(Map.of("acl.sync.enable", "true"),
+        UsmClusterLinkConfigAllowlist.filter(new Properties(defaults)));
     assertEquals(Map.of(), UsmClusterLinkConfigAllowlist.filter(null));
     assertEquals(Map.of(), UsmClusterLinkConfigAllowlist.filter(new Properties()));
   }
