@@ -29,8 +29,7 @@ object MemoryRecordsUtils {
     var groupSizeInBytes = 0
     var groupCompressionType: CompressionType = null
     var groupLastLeaderEpoch = RecordBatch.NO_PARTITION_LEADER_EPOCH
-    records.batches().forEach { memoryRecordsBatch =>
-      val batch = memoryRecordsBatch.asInstanceOf[RecordBatch]
+    records.batches().forEach { batch =>
       val (base, last) = (batch.baseOffset(), batch.lastOffset)
       if (maybeAbortBatch(batch)) {
         // bufferPosition is the byte start of the pending group, so the pending group must be
