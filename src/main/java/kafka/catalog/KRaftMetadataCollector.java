@@ -664,7 +664,7 @@ public class KRaftMetadataCollector implements MetadataPublisher {
       String remoteClusterId = metadataImage
           .clusterLinks()
           .clusterLink(linkName)
-          .map(io.confluent.link.api.ClusterLink::remoteClusterId)
+          .map(ClusterLink::remoteClusterId)
           .orElse("");
 
       mirrorTopicMetadata = MetadataEventUtils.mirrorTopicMetadata(
@@ -708,7 +708,7 @@ public class KRaftMetadataCollector implements MetadataPublisher {
 
   public MetadataEvent getMetadataUpdateEventFromClusterLinkImage(
       MetadataImage metadataImage,
-      io.confluent.link.api.ClusterLink clusterLinkImage,
+      ClusterLink clusterLinkImage,
       boolean isDelta, boolean isUpdate
   ) {
     ConfigurationsImage newConfigurationsImage = metadataImage.configs();
