@@ -548,10 +548,11 @@ public class MetadataEventUtils {
     List<MetadataEvent> metadataEvents = new ArrayList<>();
     for (Object topic : metadataEventProvider.topicIterable()) {
       MetadataEvent topicMetadataEvent = metadataEventProvider.getTopicMetadata(topic);
-      // This is the event's encoded size as a length-delimited field with tag number 3, counting
+      // This is the event's encoded size as an element of MetadataChange's events field, counting
       // the tag and the length prefix. The source, op and cloud-event envelope are not counted, so
       // a sent page is somewhat larger.
-      int msgLength = CodedOutputStream.computeMessageSize(3, topicMetadataEvent);
+      int msgLength = CodedOutputStream.computeMessageSize(
+          MetadataChange.EVENTS_FIELD_NUMBER, topicMetadataEvent);
 
       // Send current snapshot data, if emitting this next message will cause snapshot to be more
       // than snapshotSizeLimitBytes.
@@ -573,7 +574,8 @@ public class MetadataEventUtils {
     // there.
     for (Object id : metadataEventProvider.clusterLinkIterable()) {
       MetadataEvent clusterLinkMetadataEvent = metadataEventProvider.getClusterLinkMetadata(id);
-      int msgLength = CodedOutputStream.computeMessageSize(3, clusterLinkMetadataEvent);
+      int msgLength = CodedOutputStream.computeMessageSize(
+          MetadataChange.EVENTS_FIELD_NUMBER, clusterLinkMetadataEvent);
 
       // Send current snapshot data, if emitting this next message will cause snapshot to be more
       // than snapshotSizeLimitBytes.
